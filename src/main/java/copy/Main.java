@@ -21,6 +21,8 @@ import org.apache.commons.lang3.SystemUtils;
  */
 public class Main {
 
+    private boolean copyFailed;
+
     /**
      * Command line args.
      *
@@ -54,9 +56,11 @@ public class Main {
                                 Path targetPath = targetDir.resolve(sourceDir.relativize(sourcePath));
                                 writer.append(String.format("cp %s > %s%n", sourcePath, targetPath));
                                 // An existing non-empty target directory makes this fail; the
-                                // error is logged and the walk goes on.
+                                // error is logged and the walk goes on. A file that fails to copy
+                                // keeps the update directory.
                                 Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
                             } catch (IOException ex) {
+                                copyFailed |= !Files.isDirectory(sourcePath);
                                 try {
                                     writer.append(String.format("I/O error: %s%n", ex));
                                 } catch (IOException e) {
@@ -84,6 +88,8 @@ public class Main {
                         byte[] buf = new byte[len];
                         proc.getErrorStream().read(buf);
                         writer.append("Command error: \t\"" + new String(buf) + "\"");
+                    } else if (copyFailed) {
+                        writer.append("Update failed: a file was not copied");
                     } else {
                         // This removes the parent of the source directory, and only if it is named
                         // .myLPFR.

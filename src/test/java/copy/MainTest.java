@@ -100,6 +100,15 @@ class MainTest {
     }
 
     @Test
+    void keepsTheUpdateFolderWhenAFileIsNotCopied() throws Exception {
+        addStub(update);
+        Files.createDirectories(app.resolve("lib/new.txt/x"));
+        String log = run(update);
+        assertTrue(log.endsWith("Update failed: a file was not copied"), log);
+        assertEquals("new", Files.readString(update.resolve("lib/new.txt")));
+    }
+
+    @Test
     void keepsAParentWithAnotherName() throws Exception {
         Path other = Files.createDirectories(tmp.resolve("other/update"));
         addStub(other);
