@@ -105,7 +105,7 @@ public class Main {
         }
     }
 
-    private static void waitForLock(FileWriter writter) throws IOException, InterruptedException {
+    private static void waitForLock(FileWriter writer) throws IOException, InterruptedException {
         Thread.sleep(200);
         File fileToLock = new File("." + File.separator + "temp" + File.separator + "lock");
         // With no lock file there is nothing to wait for, so copying starts right away.
@@ -121,7 +121,7 @@ public class Main {
             // seconds.
             while (lock == null && count < (40 * 5)) {
                 Thread.sleep(200);
-                writter.append(". ");
+                writer.append(". ");
                 lock = channel.tryLock();
                 count += 1;
             }
